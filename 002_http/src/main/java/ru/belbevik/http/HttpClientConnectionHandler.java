@@ -66,7 +66,11 @@ public class HttpClientConnectionHandler implements NHttpClientHandler {
   }
 
   public void timeout(NHttpClientConnection conn) {
-    getState(conn).failed(new ConnectionClosedException("Connection timed out"));
+    HttpRequestFutureImpl state = getState(conn);
+    // A kept-alive connection also times out once idle, after its request finished.
+    if (!state.isDone()) {
+      state.failed(new ConnectionClosedException("Connection timed out"));
+    }
     handler.timeout(conn);
   }
 

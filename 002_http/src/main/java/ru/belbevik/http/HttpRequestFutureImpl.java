@@ -109,9 +109,10 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
     BasicHttpRequest redirect = new BasicHttpRequest(method, location);
     boolean sameOrigin = isSameOrigin(activeRequest, location);
     for (Header header : activeRequest.getAllHeaders()) {
-      // Authorization, Proxy-Authorization and Cookie headers are copied only if scheme, host and
-      // effective port all match.
-      if (sameOrigin || !isCredentialHeader(header)) {
+      // Authorization, Proxy-Authorization, Cookie and Host headers are copied only if scheme,
+      // host and effective port all match. Headers of the previous hop's body are never copied.
+      if ((sameOrigin || !isCredentialHeader(header) && !"Host".equalsIgnoreCase(header.getName()))
+              && !isBodyHeader(header)) {
         redirect.addHeader(header);
       }
     }
@@ -142,6 +143,11 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
     return "Authorization".equalsIgnoreCase(name)
             || "Proxy-Authorization".equalsIgnoreCase(name)
             || "Cookie".equalsIgnoreCase(name);
+  }
+
+  private static boolean isBodyHeader(Header header) {
+    String name = header.getName();
+    return name.regionMatches(true, 0, "Content-", 0, 8) || "Transfer-Encoding".equalsIgnoreCase(name);
   }
 
   public boolean isCancelled() {
