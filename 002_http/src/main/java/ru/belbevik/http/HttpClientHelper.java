@@ -22,7 +22,10 @@ public abstract class HttpClientHelper {
     return new InetSocketAddress(url.getHost(), getPort(url));
   }
 
-  protected int getPort(URL url) {
+  /**
+   * Missing ports count as the scheme default, so port 80 matches an http URL with no port.
+   */
+  protected static int getPort(URL url) {
     return url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
   }
 

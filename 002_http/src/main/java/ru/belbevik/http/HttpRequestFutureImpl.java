@@ -126,16 +126,10 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
       URL b = new URL(location);
       return a.getProtocol().equalsIgnoreCase(b.getProtocol())
               && a.getHost().equalsIgnoreCase(b.getHost())
-              && effectivePort(a) == effectivePort(b);
+              && HttpClientHelper.getPort(a) == HttpClientHelper.getPort(b);
     } catch (MalformedURLException e) {
       return false;
     }
-  }
-
-  private static int effectivePort(URL url) {
-    // Missing ports are compared as the scheme default, so port 80 matches an http URL with no
-    // port.
-    return url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
   }
 
   private static boolean isCredentialHeader(Header header) {
