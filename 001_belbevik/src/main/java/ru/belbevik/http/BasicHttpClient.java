@@ -5,6 +5,7 @@ import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
                 params
         );
         sesionRequestHandler = new SesionRequestHandler();
-        resolvedHosts = new HashMap<HttpHost, InetSocketAddress>();
+        resolvedHosts = Collections.synchronizedMap(new HashMap<HttpHost, InetSocketAddress>());
 
         /* Setup protocol processors */
         final HttpProcessor processor = new ImmutableHttpProcessor(new HttpRequestInterceptor[] {

@@ -6,6 +6,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -32,8 +33,11 @@ class HttpRequestExecutionHandler implements org.apache.http.nio.protocol.HttpRe
 
     public HttpRequest submitRequest(HttpContext context) {
         HttpRequestFutureImpl state = getState(context);
+        // Only a fresh connection, which has sent nothing yet, gets the active request, which is the
+        // latest redirect if any; same-host redirects are submitted by the RedirectHandler.
         // Returning null means nothing is sent, so a cancelled request never goes out.
-        return state.isCancelled() ? null : state.getRequest();
+        boolean fresh = context.getAttribute(ExecutionContext.HTTP_REQUEST) == null;
+        return state.isCancelled() || !fresh ? null : state.getActiveRequest();
     }
 
     public void handleResponse(HttpResponse response, HttpContext context) throws IOException {

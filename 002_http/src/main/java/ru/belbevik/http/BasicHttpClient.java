@@ -5,6 +5,7 @@ import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
     ioReactor = new DefaultConnectingIOReactor(
       params.getIntParameter("HTTP_CLIENT.DISPATCHING_THREADS", 1), params);
     sesionRequestHandler = new SesionRequestHandler();
-    resolvedHosts = new HashMap<HttpHost, InetSocketAddress>();
+    resolvedHosts = Collections.synchronizedMap(new HashMap<HttpHost, InetSocketAddress>());
 
     BasicHttpProcessor processor = new BasicHttpProcessor();
     processor.addInterceptor(new RequestContent());

@@ -63,8 +63,8 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
 
   public HttpResponse get() throws InterruptedException, ExecutionException {
     synchronized (this) {
-      // A single wait. A spurious wakeup can return null before completion.
-      if (!isDone()) {
+      // Waits again after a spurious wakeup, until the request is done.
+      while (!isDone()) {
         wait();
       }
     }
@@ -73,9 +73,11 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
 
   public HttpResponse get(long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
     synchronized (this) {
-      if (!isDone()) {
+      // Waits again after a spurious wakeup, until the request is done or the timeout has passed.
+      long deadline = System.nanoTime() + timeUnit.toNanos(timeout);
+      for (long left = timeUnit.toNanos(timeout); !isDone() && left > 0; left = deadline - System.nanoTime()) {
         // Object.wait accepts only the sub-millisecond remainder as nanos
-        wait(timeUnit.toMillis(timeout), (int) (timeUnit.toNanos(timeout) % 1000000L));
+        wait(left / 1000000L, (int) (left % 1000000L));
       }
     }
     return response;

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
+import org.apache.http.impl.nio.codecs.ChunkDecoder;
+import org.apache.http.impl.nio.codecs.ChunkEncoder;
 import org.apache.http.impl.nio.codecs.LengthDelimitedEncoder;
+import org.apache.http.impl.nio.reactor.SessionInputBufferImpl;
 import org.apache.http.impl.nio.reactor.SessionOutputBufferImpl;
 import org.apache.http.params.BasicHttpParams;
 import org.junit.Test;
@@ -84,5 +92,48 @@ public class NMultipartUploadTest {
     } catch (IllegalArgumentException expected) {
       assertTrue(expected.getMessage().contains("known content length"));
     }
+  }
+
+  @Test
+  public void waitsForAFullChannelAndEndsAChunkedBody() throws Exception {
+    NMultipartEntity entity = new NMultipartEntity();
+    entity.addPart("data", new ByteArrayBody(new byte[100000], "data.bin"));
+    ByteArrayOutputStream expected = new ByteArrayOutputStream();
+    entity.writeTo(expected);
+    final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    final int[] room = {0};
+    WritableByteChannel channel = new WritableByteChannel() {
+      public int write(ByteBuffer src) {
+        byte[] bytes = new byte[Math.min(room[0], src.remaining())];
+        src.get(bytes);
+        sent.write(bytes, 0, bytes.length);
+        return bytes.length;
+      }
+      public boolean isOpen() {
+        return true;
+      }
+      public void close() {
+      }
+    };
+    BasicHttpParams params = new BasicHttpParams();
+    SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(1024, 128, params);
+    ChunkEncoder encoder = new ChunkEncoder(channel, buffer, new HttpTransportMetricsImpl());
+    // The channel takes nothing, as a socket whose send buffer is full: the call has to return.
+    entity.produceContent(encoder, null);
+    assertFalse(encoder.isCompleted());
+    room[0] = Integer.MAX_VALUE;
+    for (int i = 0; i < 1000 && !encoder.isCompleted(); i++) {
+      entity.produceContent(encoder, null);
+    }
+    assertTrue(encoder.isCompleted());
+    buffer.flush(channel);
+
+    ChunkDecoder decoder = new ChunkDecoder(Channels.newChannel(new ByteArrayInputStream(sent.toByteArray())),
+      new SessionInputBufferImpl(1024, 128, params), new HttpTransportMetricsImpl());
+    ByteBuffer body = ByteBuffer.allocate(expected.size() + 1);
+    while (!decoder.isCompleted() && decoder.read(body) >= 0) {
+    }
+    assertEquals(expected.size(), body.position());
+    assertArrayEquals(expected.toByteArray(), Arrays.copyOf(body.array(), body.position()));
   }
 }

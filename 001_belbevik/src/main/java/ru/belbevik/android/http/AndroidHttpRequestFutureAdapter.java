@@ -45,8 +45,8 @@ public class AndroidHttpRequestFutureAdapter implements HttpRequestFuture {
 
     public void setListener(HttpClientListener listener) {
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
-        // with a Looper.
-        this.listener = new AndroidHttpClientListener(new Handler(), listener);
+        // with a Looper. A null listener clears the current one.
+        this.listener = listener != null ? new AndroidHttpClientListener(new Handler(), listener) : null;
         future.setListener(this.listener);
     }
 

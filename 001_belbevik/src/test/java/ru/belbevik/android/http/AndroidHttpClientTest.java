@@ -144,15 +144,18 @@ public class AndroidHttpClientTest {
         closed.close();
         AndroidHttpClient client = new AndroidHttpClient();
         Listener listener = new Listener();
-        HttpRequestFuture future = client.get(new URL("http://127.0.0.1:" + closed.getLocalPort() + "/"));
+        URL refused = new URL("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        HttpRequestFuture future = client.get(refused);
         future.setListener(listener);
         assertNull(future.get(5, TimeUnit.SECONDS));
         idleUntil(listener, 1);
         assertEquals("[failed]", listener.events.toString());
         assertTrue(future.getError() instanceof IOException);
 
+        // The cancelled request also goes to the closed port: one still waiting on the test server
+        // when it stops could block AsyncTask's serial executor for the next tests.
         listener = new Listener();
-        future = client.get(url);
+        future = client.get(refused);
         future.setListener(listener);
         future.cancel(true);
         assertTrue(future.isCancelled());
@@ -171,6 +174,16 @@ public class AndroidHttpClientTest {
             idleUntil(listener, 1);
             assertEquals("[finished 200]", listener.events.toString());
             assertTrue(listener.onMainThread);
+
+            // A listener cleared before completion is not called, and nothing fails on the Looper.
+            future = new AndroidHttpRequestFutureAdapter(client.get(url));
+            future.setListener(listener);
+            future.setListener(null);
+            assertNull(future.getListener());
+            assertEquals("GET ", body(future));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[finished 200]", listener.events.toString());
         } finally {
             client.shutdown(1000);
         }

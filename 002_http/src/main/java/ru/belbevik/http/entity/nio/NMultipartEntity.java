@@ -39,6 +39,7 @@ public class NMultipartEntity extends NMultipartEntityUtils implements Producing
 	private List<ByteBuffer> pendingBuffers;
 	private List<FormBodyPart> pendingParts;
 	private NContentBodyWriter partBodyWriter;
+	private boolean closingDelimiterQueued;
 
 	public NMultipartEntity(final HttpMultipartMode mode,
 			final String boundary, final Charset charset) {
@@ -72,6 +73,7 @@ public class NMultipartEntity extends NMultipartEntityUtils implements Producing
 		if (pendingBuffers == null) {
 			pendingBuffers = new LinkedList<ByteBuffer>();
 			pendingParts = new LinkedList<FormBodyPart>(multipart.getBodyParts());
+			closingDelimiterQueued = false;
 		}
 		
 		// A partly written buffer stays at the head and the call returns, so output order is kept
@@ -97,6 +99,9 @@ public class NMultipartEntity extends NMultipartEntityUtils implements Producing
 				pendingBuffers.add(CR_LF);
 				partBodyWriter.close();
 				partBodyWriter = null;
+			} else {
+				// The encoder takes no more for now; the next call goes on with this body.
+				return;
 			}
 		}
 		if (partBodyWriter == null) {
@@ -107,13 +112,14 @@ public class NMultipartEntity extends NMultipartEntityUtils implements Producing
 				FormBodyPart part = pendingParts.remove(0);
 				encodePartHeader(part, multipart.getMode(), multipart.getCharset(), pendingBuffers);
 				partBodyWriter = NContentBodyWriter.createWriter(part.getBody());
-			} else {
+			} else if (!closingDelimiterQueued) {
 				// With no parts left, the closing delimiter is boundary plus two dashes, then
-				// CRLF.
+				// CRLF. It is queued once.
 				pendingBuffers.add(TWO_DASHES);
 				pendingBuffers.add(boundary);
 				pendingBuffers.add(TWO_DASHES);
 				pendingBuffers.add(CR_LF);
+				closingDelimiterQueued = true;
 			}
 		}
 		
@@ -124,7 +130,7 @@ public class NMultipartEntity extends NMultipartEntityUtils implements Producing
 			encoder.complete();
 		} else {
 			// Each recursion either writes queued data or returns once the encoder stops taking
-			// bytes, so the recursion depth stays bounded.
+			// bytes.
 			produceContent(encoder, ioctrl);
 		}
 	}
