@@ -74,10 +74,12 @@ class HttpRequestFutureImpl implements HttpRequestFuture {
   public HttpResponse get(long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
     synchronized (this) {
       // Waits again after a spurious wakeup, until the request is done or the timeout has passed.
-      long deadline = System.nanoTime() + timeUnit.toNanos(timeout);
-      for (long left = timeUnit.toNanos(timeout); !isDone() && left > 0; left = deadline - System.nanoTime()) {
+      long left = timeUnit.toNanos(timeout);
+      long deadline = System.nanoTime() + left;
+      while (!isDone() && left > 0) {
         // Object.wait accepts only the sub-millisecond remainder as nanos
         wait(left / 1000000L, (int) (left % 1000000L));
+        left = deadline - System.nanoTime();
       }
     }
     return response;
