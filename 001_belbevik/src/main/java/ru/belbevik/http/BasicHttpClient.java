@@ -52,7 +52,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
 
     private final HttpParams params;
     private final ConnectingIOReactor ioReactor;
-    private final SesionRequestHandler sesionRequestHandler;
+    private final SessionRequestHandler sessionRequestHandler;
     private final Map<HttpHost, InetSocketAddress> resolvedHosts;
 
     public BasicHttpClient() throws IOException {
@@ -68,7 +68,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
                 params.getIntParameter(HttpClientConfig.DISPATCHING_THREADS, 1),
                 params
         );
-        sesionRequestHandler = new SesionRequestHandler();
+        sessionRequestHandler = new SessionRequestHandler();
         resolvedHosts = Collections.synchronizedMap(new HashMap<HttpHost, InetSocketAddress>());
 
         /* Setup protocol processors */
@@ -127,7 +127,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
      */
     public HttpRequestFuture executeRequest(InetSocketAddress address, HttpRequest request) {
         HttpRequestFutureImpl future = new HttpRequestFutureImpl(request, params);
-        ioReactor.connect(address, null, future, sesionRequestHandler);
+        ioReactor.connect(address, null, future, sessionRequestHandler);
         return future;
     }
 
@@ -151,7 +151,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
         return executeRequest(getAddress(url), buildRequest("DELETE", url, headers));
     }
 
-    private class SesionRequestHandler implements SessionRequestCallback {
+    private class SessionRequestHandler implements SessionRequestCallback {
         public void completed(SessionRequest request) {
             HttpRequestFutureImpl state = getState(request);
             try {
@@ -206,7 +206,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
                 // same state, so its response still completes the same future.
                 state.setActiveConnection(null); // reset connection
                 connection.close(); // close previous connection
-                ioReactor.connect(new InetSocketAddress(redirectHost.getHostName(), redirectHost.getPort()), null, state, sesionRequestHandler);
+                ioReactor.connect(new InetSocketAddress(redirectHost.getHostName(), redirectHost.getPort()), null, state, sessionRequestHandler);
             }
         }
 

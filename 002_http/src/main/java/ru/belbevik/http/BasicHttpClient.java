@@ -49,7 +49,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
 
   private final HttpParams params;
   private final ConnectingIOReactor ioReactor;
-  private final SesionRequestHandler sesionRequestHandler;
+  private final SessionRequestHandler sessionRequestHandler;
   private final Map<HttpHost, InetSocketAddress> resolvedHosts;
 
   public BasicHttpClient() throws IOException {
@@ -61,7 +61,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
     params = new DefaultedHttpParams(config, HttpClientConfig.defaults());
     ioReactor = new DefaultConnectingIOReactor(
       params.getIntParameter("HTTP_CLIENT.DISPATCHING_THREADS", 1), params);
-    sesionRequestHandler = new SesionRequestHandler();
+    sessionRequestHandler = new SessionRequestHandler();
     resolvedHosts = Collections.synchronizedMap(new HashMap<HttpHost, InetSocketAddress>());
 
     BasicHttpProcessor processor = new BasicHttpProcessor();
@@ -122,7 +122,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
    */
   public HttpRequestFuture executeRequest(InetSocketAddress address, HttpRequest request) {
     HttpRequestFutureImpl future = new HttpRequestFutureImpl(request, params);
-    ioReactor.connect(address, null, future, sesionRequestHandler);
+    ioReactor.connect(address, null, future, sessionRequestHandler);
     return future;
   }
 
@@ -180,7 +180,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
         state.setActiveConnection(null);
         connection.close();
         ioReactor.connect(new InetSocketAddress(redirectHost.getHostName(), redirectHost.getPort()), null, state,
-          sesionRequestHandler);
+          sessionRequestHandler);
       }
     }
 
@@ -191,7 +191,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
     }
   }
 
-  private class SesionRequestHandler implements SessionRequestCallback {
+  private class SessionRequestHandler implements SessionRequestCallback {
 
     /**
      * Caches the remote address of every completed connection, keyed by host, for later redirect
