@@ -6,6 +6,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.nio.reactor.IOSession;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -28,7 +29,7 @@ class HttpRequestExecutionHandler implements org.apache.http.nio.protocol.HttpRe
     public static HttpRequestFutureImpl getState(HttpContext context) {
         // The reactor stores the connect attachment under this key; here that attachment is the
         // request's future.
-        return (HttpRequestFutureImpl) context.getAttribute("http.session.attachment");
+        return (HttpRequestFutureImpl) context.getAttribute(IOSession.ATTACHMENT_KEY);
     }
 
     public HttpRequest submitRequest(HttpContext context) {

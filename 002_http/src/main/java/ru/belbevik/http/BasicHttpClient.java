@@ -30,6 +30,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.DefaultedHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpProcessor;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.RequestConnControl;
 import org.apache.http.protocol.RequestContent;
@@ -60,7 +61,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
     // Any key missing from config falls back to HttpClientConfig.defaults().
     params = new DefaultedHttpParams(config, HttpClientConfig.defaults());
     ioReactor = new DefaultConnectingIOReactor(
-      params.getIntParameter("HTTP_CLIENT.DISPATCHING_THREADS", 1), params);
+      params.getIntParameter(HttpClientConfig.DISPATCHING_THREADS, 1), params);
     sessionRequestHandler = new SessionRequestHandler();
     resolvedHosts = Collections.synchronizedMap(new HashMap<HttpHost, InetSocketAddress>());
 
@@ -157,7 +158,7 @@ public class BasicHttpClient extends HttpClientHelper implements HttpClient {
   private class RedirectHandler implements HttpRequestExecutionHandler.RedirectHandler {
 
     public void handleRedirect(HttpRequestFutureImpl state, HttpContext context) throws IOException {
-      NHttpClientConnection connection = (NHttpClientConnection) context.getAttribute("http.connection");
+      NHttpClientConnection connection = (NHttpClientConnection) context.getAttribute(ExecutionContext.HTTP_CONNECTION);
       List<HttpRequest> redirects = state.getRedirects();
       // The previous hop is the last redirect but one, or the original request when this is the
       // first redirect.
