@@ -112,8 +112,7 @@ public class AndroidHttpClient extends HttpClientHelper implements HttpClient {
     
     public HttpRequestFuture delete(URL url, Header... headers) {
         
-        HttpDelete request = new HttpDelete(url.toExternalForm());
-        return execute(request, headers);
+        return execute(new HttpDelete(url.toExternalForm()), headers);
     }
 
     public IOReactorStatus getStatus() {
